@@ -104,11 +104,13 @@ public class CadT1 extends CadDevice {
     }
 
     /**
-     * Waits for the next frame and parses its message into outBlock.
+     * Waits for the next frame and parses its message into outBlock. It returns false, with
+     * outBlock untouched, when the frame is a power down.
      */
     public synchronized boolean receiveBlock(T1Block outBlock)
             throws IOException, T1Exception {
         int received = receiveBlockProtocolMessage();
+        if (received == -1) return false;
         outBlock.readBlockInstance(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE,
                 received - BLOCKPROTOCOL_OVERHEAD_SIZE);
         return true;
