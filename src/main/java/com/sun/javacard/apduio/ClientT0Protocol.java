@@ -388,8 +388,9 @@ public class ClientT0Protocol extends ClientProtocol{
             }
             
             // This is the index into the source data, found from how much of the stream is already
-            // used, less the 7 header and Lc bytes that the first chunk always carries.
-            int currentIndex = totalChunkSize - 7 - lengthOfMergedData; // had 7 at the beginning in any case ,7 = 4 + 3           
+            // used, less the 7 header and Lc bytes that the first chunk always carries. Once the
+            // high Le byte has gone out in an earlier chunk, that count runs one past Lc.
+            int currentIndex = Math.min(totalChunkSize - 7 - lengthOfMergedData, deliverable.Lc); // had 7 at the beginning in any case ,7 = 4 + 3           
             // The last chunk keeps its final two bytes for the extended Le.
             if ( last && deliverable.Le > 0 ) len -= 2; // two bytes are reserved to write LE
             
