@@ -48,13 +48,13 @@ public class CadT1 extends CadDevice {
     synchronized int receiveBlockProtocolMessage() throws IOException,
             T1Exception {
         // read the block protocol header
-        int read = in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+        int read = readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
 
         // examine the length
         int length = readMessageLength();
 
         // read the next block and lrc bytes
-        read += in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, length + 1);
+        read += readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, length + 1);
 
         // check if power down was received
         if (recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] == BLOCKPROTOCOL_POWERDOWN)
@@ -142,7 +142,7 @@ public class CadT1 extends CadDevice {
      * the end of the stream throws EOFException.
      */
     public byte[] retrieveATR() throws IOException, T1Exception {
-        if (in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE) < 0)
+        if (readFully(0, BLOCKPROTOCOL_HEADER_SIZE) < 0)
             throw new EOFException();
 
         if (recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] != BLOCKPROTOCOL_COMMAND)
@@ -155,7 +155,7 @@ public class CadT1 extends CadDevice {
 
         int lengthToRead = length + 1; // include lrc byte
 
-        in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, lengthToRead);
+        readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, lengthToRead);
 
         int packetLength = length + BLOCKPROTOCOL_OVERHEAD_SIZE;
         // The XOR runs over the received LRC byte as well, so an intact frame gives 0.
@@ -177,11 +177,11 @@ public class CadT1 extends CadDevice {
     public synchronized boolean receivePowerUp() throws IOException,
             T1Exception {
         // read the block protocol header
-        in.read(recvBuffer, 0, BLOCKPROTOCOL_HEADER_SIZE);
+        readFully(0, BLOCKPROTOCOL_HEADER_SIZE);
 
         int length = readMessageLength();
 
-        in.read(recvBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE, length + 1);
+        readFully(BLOCKPROTOCOL_OFFSET_MESSAGE, length + 1);
 
         if (recvBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] != BLOCKPROTOCOL_POWERUP)
             return false;
@@ -212,6 +212,21 @@ public class CadT1 extends CadDevice {
         sendBlockProtocolMessage(4);
 
         return;
+    }
+
+    /**
+     * A stream may hand a frame over in pieces, so this reads into recvBuffer until length bytes
+     * are in. Like InputStream.read, it returns -1 when the stream ends before the first byte.
+     */
+    private int readFully(int offset, int length) throws IOException {
+        int read = 0;
+        while (read < length) {
+            int count = in.read(recvBuffer, offset + read, length - read);
+            if (count < 0)
+                return read == 0 ? -1 : read;
+            read += count;
+        }
+        return read;
     }
 
     private int readMessageLength() throws T1Exception {

@@ -1,11 +1,14 @@
 package com.sun.javacard.apduio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import org.junit.Test;
 
 public class CadT1Test {
@@ -19,6 +22,17 @@ public class CadT1Test {
     @Test
     public void atrWithABadLrcIsNull() throws Exception {
         assertNull(receiving(0x80, 0, 2, 0x3B, 0x00, 0x00).retrieveATR());
+    }
+
+    @Test
+    public void atrArrivingAByteAtATimeIsWhole() throws Exception {
+        byte[] frame = {(byte) 0x80, 0, 2, 0x3B, 0x00, (byte) 0xB9};
+        CadT1 cad = new CadT1(new FilterInputStream(new ByteArrayInputStream(frame)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, 1);
+            }
+        }, new ByteArrayOutputStream());
+        assertArrayEquals(new byte[] {0x3B, 0x00}, cad.retrieveATR());
     }
 
     @Test
