@@ -77,7 +77,7 @@ public class ClientT0Protocol extends ClientProtocol{
                         // with 200 bytes held and SW2=0x40, 264 > 256, so 61 40 is left in sw1sw2
                         // for the caller.
                         if ( !auto61xx || apdu.sw1sw2[0] != 0x61 ||
-                                ( (apdu.Le + (apdu.sw1sw2[1] & 0xFF)) > maxOutput ))
+                                ( (apdu.Le + (apdu.sw1sw2[1] == 0 ? 256 : apdu.sw1sw2[1] & 0xFF)) > maxOutput ))
                             break;
                         
                         // This is a GET RESPONSE on the same channel, asking for the byte count
@@ -141,7 +141,7 @@ public class ClientT0Protocol extends ClientProtocol{
                 while(true){
 
                     if (!auto61xx || apdu.sw1sw2[0] != 0x61 || 
-                            ( ( apdu.Le + (apdu.sw1sw2[1] & 0xFF)) > maxOutput ))
+                            ( ( apdu.Le + (apdu.sw1sw2[1] == 0 ? 256 : apdu.sw1sw2[1] & 0xFF)) > maxOutput ))
                         break;
 
                     getResponseApdu.command[0] = channel;
@@ -191,7 +191,7 @@ public class ClientT0Protocol extends ClientProtocol{
                 while(true){
 
                     if ( !auto61xx || apdu.sw1sw2[0] != 0x61 ||
-                            ( (apdu.Le + (apdu.sw1sw2[1] & 0xFF)) > maxOutputExt ))
+                            ( (apdu.Le + (apdu.sw1sw2[1] == 0 ? 256 : apdu.sw1sw2[1] & 0xFF)) > maxOutputExt ))
                         break;
 
                     getResponseApdu.command[0] = channel;
@@ -294,7 +294,7 @@ public class ClientT0Protocol extends ClientProtocol{
                 while(true){
 
                     if ( !auto61xx || apdu.sw1sw2[0] != 0x61 ||
-                            ( (apdu.Le + (apdu.sw1sw2[1] & 0xFF)) > maxOutputExt ))
+                            ( (apdu.Le + (apdu.sw1sw2[1] == 0 ? 256 : apdu.sw1sw2[1] & 0xFF)) > maxOutputExt ))
                         break;
 
                     getResponseApdu.command[0] = channel;
