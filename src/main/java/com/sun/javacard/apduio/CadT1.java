@@ -75,12 +75,12 @@ public class CadT1 extends CadDevice {
     public synchronized boolean exchangeBlock(T1Block inBlock,
                                               T1Block outBlock) throws IOException, T1Exception {
         // create the T1 block format block protocol message
-        byte[] header = inBlock.toByteArray();
-        int length = header.length;
+        byte[] block = inBlock.toByteArray();
+        int length = block.length;
         sendBuffer[BLOCKPROTOCOL_OFFSET_OPCODE] = BLOCKPROTOCOL_COMMAND;
         sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH] = (byte) (length >> 8);
         sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH + 1] = (byte) length;
-        System.arraycopy(header, 0, sendBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE,
+        System.arraycopy(block, 0, sendBuffer, BLOCKPROTOCOL_OFFSET_MESSAGE,
                 length);
 
         // compute the LRC
