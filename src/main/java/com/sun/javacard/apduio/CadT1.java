@@ -197,9 +197,7 @@ public class CadT1 extends CadDevice {
         // 4-byte frame.
         sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH + 2]
                 = computeLRC(sendBuffer, 0, BLOCKPROTOCOL_OFFSET_LENGTH + 2);
-        sendBlockProtocolMessage(4);
-
-        return;
+        sendBlockProtocolMessage(BLOCKPROTOCOL_OVERHEAD_SIZE);
     }
 
     public synchronized void sendPowerDown() throws IOException, T1Exception {
@@ -209,9 +207,7 @@ public class CadT1 extends CadDevice {
         sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH + 1] = 0;
         sendBuffer[BLOCKPROTOCOL_OFFSET_LENGTH + 2]
                 = computeLRC(sendBuffer, 0, BLOCKPROTOCOL_OFFSET_LENGTH + 2);
-        sendBlockProtocolMessage(4);
-
-        return;
+        sendBlockProtocolMessage(BLOCKPROTOCOL_OVERHEAD_SIZE);
     }
 
     /**
