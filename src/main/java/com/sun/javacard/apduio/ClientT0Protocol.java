@@ -343,10 +343,6 @@ public class ClientT0Protocol extends ClientProtocol{
         // ENVELOPE chunks of 219, 219 and 71 bytes.
         int totalChunkSize = deliverable.Le > 0 ? 9 + deliverable.Lc : 7 + deliverable.Lc;
         
-        //how many chuncs
-        int chunks = totalChunkSize / (MAX_APDU_SIZE-5); 
-        if ( (chunks * MAX_APDU_SIZE) < totalChunkSize) chunks++;
-        
         // those are data of envelope byte and LC etc
         int lengthOfMergedData = totalChunkSize; 
         boolean firstChunk = true;
