@@ -408,9 +408,8 @@ public class ClientT0Protocol extends ClientProtocol{
             // come, only the high byte is written here, and the low byte opens the last chunk.
             if (offset != MAX_APDU_SIZE-5 && deliverable.Le > 0) {                
                 if ( lengthOfMergedData == 1 && last ) {
-                    if ( deliverable.Le > 0 )
-                        newApdu.dataIn[offset++] = (byte)(deliverable.Le & 0xFF); //one byte Le
-                        lengthOfMergedData -= 1;                    
+                    newApdu.dataIn[offset++] = (byte)(deliverable.Le & 0xFF); //one byte Le
+                    lengthOfMergedData -= 1;                    
                 } else if (lengthOfMergedData == 2 && !last) {
                     newApdu.dataIn[offset++] = (byte)((deliverable.Le >> 8) & 0xff); //one byte Le
                     lengthOfMergedData -= 1;                                      
