@@ -376,10 +376,8 @@ public class ClientT0Protocol extends ClientProtocol{
                 System.arraycopy(deliverable.command, 0, newApdu.dataIn, offset, 4); //doing class CLA INS P1 P2 
                 offset = offset + 4;
                 newApdu.dataIn[offset++] = 0; // extended length marker, followed by two Lc bytes
-                int lc3 = (deliverable.Lc >> 8) & 0xff;
-                int lc4 = deliverable.Lc & 0xff;                
-                newApdu.dataIn[offset++] = (byte)lc3;
-                newApdu.dataIn[offset++] = (byte)lc4;
+                newApdu.dataIn[offset++] = (byte)((deliverable.Lc >> 8) & 0xff);
+                newApdu.dataIn[offset++] = (byte)(deliverable.Lc & 0xff);
                 lengthOfMergedData -= 7; //length already consumed
             }
             
