@@ -221,9 +221,9 @@ public class ClientT0Protocol extends ClientProtocol{
                                 
             case 6:
                 
-                Vector anApdu = envelopeAPDU(apdu);
+                Vector parts = envelopeAPDU(apdu);
                 
-                for (Enumeration chunk = anApdu.elements(); chunk.hasMoreElements(); ) {
+                for (Enumeration chunk = parts.elements(); chunk.hasMoreElements(); ) {
                     Apdu part = (Apdu)chunk.nextElement();
                     boolean hasMore = true;
                     // The last chunk has to be known before sending, because its status word is
