@@ -65,7 +65,7 @@ public class ClientT0Protocol extends ClientProtocol{
                 // thrown as a TLP224Exception.
                 if((returnCode == 0) || (returnCode == 231) || (returnCode == 229)){
                     
-                    // set the reece length of returned data
+                    // set the received length of returned data
                     // to Le. return buffer[1] contains the remaining buffer
                     // length to be read
                     apdu.Le = returnBuffer[1];
@@ -183,7 +183,7 @@ public class ClientT0Protocol extends ClientProtocol{
                 if((returnCode != 0) && (returnCode !=231) && (returnCode !=229))
                     throw new TLP224Exception(returnCode);
 
-                // set the reece length of returned data
+                // set the received length of returned data
                 // to Le. return buffer[1] contains the remaining buffer
                 // length to be read
                 apdu.Le = returnBuffer[1];
